@@ -2,6 +2,7 @@ package ralravik.gmail.pptcontroller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,7 +196,7 @@ public class MainActivityTest {
 		waitFor(() -> pc.answers.length() >= 12);
 		assertTrue(pc.take().matches("(PING)+"));
 		assertFalse(shadowOf(vibrator).isVibrating());
-		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowToast.getTextOfLatestToast());
 
 		swipe(w / 2, h / 2, w / 2 + 3, h / 2 + 3); // a tap
 		assertEquals(app.getString(R.string.tip_operation), ShadowToast.getTextOfLatestToast());
@@ -230,7 +231,7 @@ public class MainActivityTest {
 
 		pc.socket.close();
 		waitFor(() -> text(R.id.text_tip).equals(app.getString(R.string.text_idle)));
-		Thread.sleep(100);
+		Thread.sleep(100); // a watcher still running would lower it again
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		pc = new Pc();
 		waitFor(() -> pc.answers.length() >= 4);
