@@ -20,7 +20,7 @@ import java.time.Duration;
 /**
  * Starts the app on Robolectric, the phone here, as the launcher does, and keeps it running for
  * -Dseconds (60 by default) while a PC side connects to 127.0.0.1:17131. Not part of the test run:
- * mvn -q test -Dtest=AppLauncher -Dseconds=60
+ * mvn -B -ntp -q test -Dtest=AppLauncher -Dseconds=60
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {

@@ -201,16 +201,16 @@ public class MainActivityTest {
 		swipe(w / 2, h / 2, w / 2 + 3, h / 2 + 3); // a tap
 		assertEquals(app.getString(R.string.tip_operation), ShadowToast.getTextOfLatestToast());
 
-		float[][] moves = { { w * 0.9f, w * 0.1f, h / 2, h / 2 }, { w * 0.1f, w * 0.9f, h / 2, h / 2 },
-				{ w / 2, w / 2, h * 0.9f, h * 0.1f }, { w / 2, w / 2, h * 0.1f, h * 0.9f } };
-		String[] commands = { "NEXT", "PREVIOUS", "NEXT", "PREVIOUS" };
-		for (int i = 0; i < moves.length; i++) {
+		// left and up send NEXT, right and down PREVIOUS
+		float[][] swipes = { { w * 0.9f, h / 2, w * 0.1f, h / 2 }, { w / 2, h * 0.9f, w / 2, h * 0.1f },
+				{ w * 0.1f, h / 2, w * 0.9f, h / 2 }, { w / 2, h * 0.1f, w / 2, h * 0.9f } };
+		for (int i = 0; i < swipes.length; i++) {
+			String command = i < 2 ? "NEXT" : "PREVIOUS";
 			pc.take();
-			swipe(moves[i][0], moves[i][2], moves[i][1], moves[i][3]);
+			swipe(swipes[i][0], swipes[i][1], swipes[i][2], swipes[i][3]);
 			assertTrue(shadowOf(vibrator).isVibrating());
-			String command = commands[i];
 			waitFor(() -> pc.answers.indexOf(command) >= 0);
-			assertFalse(pc.take().contains(i % 2 == 0 ? "PREVIOUS" : "NEXT"));
+			assertFalse(pc.take().contains(i < 2 ? "PREVIOUS" : "NEXT"));
 		}
 	}
 
