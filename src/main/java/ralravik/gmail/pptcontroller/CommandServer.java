@@ -22,7 +22,7 @@ public class CommandServer {
 	/** 上下文对象 */
 	private Context context = null;
 	/** 服务器是否处于活动状态 */
-	private boolean listening = false;
+	private volatile boolean listening = false;
 	/** 是否有客户端建立了连接，当有客户端连接到此服务器套接字时设置为true，当断开连接时重新设置为false。 */
 	private boolean connected = false;
 	/** 当有指令要求发送时，保存此指令在此，线程会持续检测此变量，并且在合适时候发送。 */
@@ -58,7 +58,7 @@ public class CommandServer {
 			outputStream = client.getOutputStream();
 		} catch (IOException e) { // 当发生异常时结束访问
 			try {
-				inputStream.close();
+				client.close();
 			} catch (IOException e1) {
 			}
 			return;
@@ -84,10 +84,15 @@ public class CommandServer {
 				}
 
 				try {
-					if (pendingCommand != null) { // 如果有指令需要发送，我们发送它
-						outputStream.write(pendingCommand.getBytes("utf8"));
-						// Cleared after writing, so each command is sent once.
+					String command;
+					// Taken and cleared together, so each command is sent once and one set meanwhile
+					// waits for the next reply.
+					synchronized (this) {
+						command = pendingCommand;
 						pendingCommand = null;
+					}
+					if (command != null) { // 如果有指令需要发送，我们发送它
+						outputStream.write(command.getBytes("utf8"));
 					} else
 						// 如果没有指令要求发送，我们发送PING
 						outputStream.write("PING".getBytes("utf8"));
@@ -179,7 +184,7 @@ public class CommandServer {
 	 * @param cmd
 	 *            指令
 	 */
-	public void sendCommand(String cmd) {
+	public synchronized void sendCommand(String cmd) {
 		// Only one command is held: a second call before the next reply replaces the first.
 		this.pendingCommand = cmd;
 	}

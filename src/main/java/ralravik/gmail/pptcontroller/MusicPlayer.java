@@ -48,8 +48,13 @@ public class MusicPlayer {
 	/** 结束音乐播放 */
 	public static synchronized void stopBackgroundMusic(CommandServer server) {
 		if (musicActive) {
-			// The watcher ends after its current 20 ms sleep.
+			// The watcher ends after its current 20 ms sleep; the volume is restored only after
+			// that, so the watcher cannot undo it.
 			volumeWatcher.running = false;
+			try {
+				volumeWatcher.join();
+			} catch (InterruptedException e) {
+			}
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			((AudioManager) server.getContext().getSystemService(
@@ -65,7 +70,7 @@ public class MusicPlayer {
 		private CommandServer server = null;
 
 		/** 是否正在运行 */
-		private boolean running = true;
+		private volatile boolean running = true;
 		/** 上一次音量 */
 		private int lastVolume = -1;
 
@@ -75,7 +80,6 @@ public class MusicPlayer {
 
 		@Override
 		public void run() {
-			this.running = true;
 			AudioManager audioMgr = (AudioManager) server.getContext()
 					.getSystemService(Context.AUDIO_SERVICE);
 			lastVolume = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.widget.Toast;
 
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * WiFi Access Point 接入控制线程。 即，负责开启和关闭手机WiFi热点的线程。
@@ -20,12 +21,12 @@ public class WifiApThread extends Thread {
 	private Activity activity = null;
 
 	/** 是否处于运行状态，此值设定于退出线程的通知。 */
-	private boolean running = true;
+	private volatile boolean running = true;
 	/**
 	 * 当前通知给WiFi热点设置线程的操作模式。1代表启动热点，2代表结束热点，3代表一切正常/无操作。
 	 * 此模式初始化时代表着3（一切正常），如需设置WiFi热点状态，需要将其赋值，线程会自动检测并对其进行处理，在最后会将其恢复为3。
 	 * */
-	private int mode = 3;
+	private final AtomicInteger mode = new AtomicInteger(3);
 
 	/** WiFi热点的SSID，首次取得时生成 */
 	private String apSsid = null;
@@ -115,7 +116,7 @@ public class WifiApThread extends Thread {
 	/** 设置WiFi热点状态。true表示启动热点，false则表示关闭热点。 */
 	public void requestApState(boolean apOn) {
 		// Only the latest request before the next poll counts.
-		this.mode = apOn ? 1 : 2;
+		this.mode.set(apOn ? 1 : 2);
 	}
 
 	/** 取得WiFi热点的SSID：应用名后附加一个随机数，首次调用时生成。 */
@@ -145,10 +146,10 @@ public class WifiApThread extends Thread {
 	/** 线程的启动点 */
 	@Override
 	public void run() {
-		running = true;
 		while (running) {
-			if (this.mode == 1) { // 请求启动热点
-				this.mode = 3;
+			// Taken and reset in one step, so a request made meanwhile is not lost.
+			int request = this.mode.getAndSet(3);
+			if (request == 1) { // 请求启动热点
 				// applyWifiApState(true) returns early while the hotspot is on, so it is switched
 				// off first and on again after 2 s to apply new settings.
 				if (isApEnabled()) {
@@ -162,8 +163,7 @@ public class WifiApThread extends Thread {
 					applyWifiApState(true);
 				} else
 					applyWifiApState(true);
-			} else if (this.mode == 2) { // 请求结束热点
-				this.mode = 3;
+			} else if (request == 2) { // 请求结束热点
 				applyWifiApState(false);
 			}
 
