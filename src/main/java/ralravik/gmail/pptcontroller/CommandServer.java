@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * 翻页指令服务端线程，负责监听连接和发送翻页指令给PC后台。<br/>
@@ -26,7 +27,7 @@ public class CommandServer {
 	/** 是否有客户端建立了连接，当有客户端连接到此服务器套接字时设置为true，当断开连接时重新设置为false。 */
 	private boolean connected = false;
 	/** 当有指令要求发送时，保存此指令在此，线程会持续检测此变量，并且在合适时候发送。 */
-	private String pendingCommand = null;
+	private final AtomicReference<String> pendingCommand = new AtomicReference<String>();
 	/** 服务器事件监听者 */
 	private ServerListener listener = null;
 
@@ -84,13 +85,9 @@ public class CommandServer {
 				}
 
 				try {
-					String command;
-					// Taken and cleared together, so each command is sent once and one set meanwhile
+					// Taken and cleared in one step, so each command is sent once and one set meanwhile
 					// waits for the next reply.
-					synchronized (this) {
-						command = pendingCommand;
-						pendingCommand = null;
-					}
+					String command = pendingCommand.getAndSet(null);
 					if (command != null) { // 如果有指令需要发送，我们发送它
 						outputStream.write(command.getBytes("utf8"));
 					} else
@@ -184,9 +181,9 @@ public class CommandServer {
 	 * @param cmd
 	 *            指令
 	 */
-	public synchronized void sendCommand(String cmd) {
+	public void sendCommand(String cmd) {
 		// Only one command is held: a second call before the next reply replaces the first.
-		this.pendingCommand = cmd;
+		this.pendingCommand.set(cmd);
 	}
 
 	/** 结束监听 */

@@ -91,8 +91,6 @@ public class MusicPlayer {
 				} catch (Exception e) {
 				}
 				int volume = audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-				if (!this.running)
-					break;
 				// Each step is undone right away, so every press is measured from the same level;
 				// for example, 1 to 2 sends PREVIOUS and sets 1 again.
 				if (volume > lastVolume) {
