@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements ServerListener {
 		this.server.setListener(this);
 
 		// 检测当前是否开启移动网络
-		wasMobileDataOn = NetworkUtil.isMobileDataActive(MainActivity.this);
+		wasMobileDataOn = NetworkUtil.isMobileDataActive(this);
 
 		// 如果默认设置是开启移动网络，则将移动网络关闭
 		if (PreferenceStore.isMobileNetworkOn(this)) {
@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements ServerListener {
 			this.server.stopListening();
 			this.wifiApThread.requestStop();
 			// 结束程序
-			MainActivity.this.finish();
+			finish();
 			break;
 		case R.id.menu_help:
 			startActivity(new Intent(this, ManualActivity.class));

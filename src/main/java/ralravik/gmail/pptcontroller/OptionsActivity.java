@@ -126,7 +126,7 @@ public class OptionsActivity extends PreferenceActivity implements
 		 */
 		this.initialSafetyMode = PreferenceStore.isSafetyModeOn(this);
 		this.initialMobileNetworkMode = PreferenceStore
-				.isMobileNetworkOn(OptionsActivity.this);
+				.isMobileNetworkOn(this);
 		// These snapshots are taken before any listener can write, since finish compares against
 		// them.
 		this.savedPassword = PreferenceStore.getWifiPassword(this);
