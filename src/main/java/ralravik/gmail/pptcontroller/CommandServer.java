@@ -71,7 +71,7 @@ public class CommandServer {
 			int in = 0;
 			try {
 				// 接收掉数据
-				in = inputStream.read(recvBuffer, in, recvBuffer.length - in);
+				in = inputStream.read(recvBuffer, 0, recvBuffer.length);
 			} catch (IOException e) {
 				break;
 			}

@@ -45,7 +45,7 @@ public class NetworkUtil {
 		// Wi-Fi active this returns false even if mobile data is on.
 		boolean connected = networkInfo != null
 				&& networkInfo.isConnectedOrConnecting();
-		return connected ? networkInfo.getType() == ConnectivityManager.TYPE_MOBILE
-				: false;
+		return connected
+				&& networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
 	}
 }
