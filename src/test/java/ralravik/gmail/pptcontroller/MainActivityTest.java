@@ -105,10 +105,8 @@ public class MainActivityTest {
 
 	@After
 	public void end() throws Exception {
-		if (pc != null) {
-			pc.socket.close();
-			waitFor(() -> text(R.id.text_tip).equals(app.getString(R.string.text_idle)));
-		}
+		if (pc != null)
+			disconnectPc();
 		controller.close();
 	}
 
@@ -132,6 +130,13 @@ public class MainActivityTest {
 	private void connectPc() throws Exception {
 		pc = new Pc();
 		waitFor(() -> activity.findViewById(R.id.control_frame) != null);
+	}
+
+	/** Closes the PC's connection and waits for the connection screen. */
+	private void disconnectPc() throws InterruptedException, IOException {
+		pc.socket.close();
+		pc = null;
+		waitFor(() -> text(R.id.text_tip).equals(app.getString(R.string.text_idle)));
 	}
 
 	private void waitForAnswer(String command) throws InterruptedException {
@@ -229,8 +234,7 @@ public class MainActivityTest {
 		waitForAnswer("NEXT");
 		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-		pc.socket.close();
-		waitFor(() -> text(R.id.text_tip).equals(app.getString(R.string.text_idle)));
+		disconnectPc();
 		Thread.sleep(100); // a watcher still running would lower it again
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		pc = new Pc();
@@ -241,10 +245,8 @@ public class MainActivityTest {
 	@Test
 	public void disconnectedPcBringsBackTheConnectionScreen() throws Exception {
 		connectPc();
-		pc.socket.close();
-		waitFor(() -> text(R.id.text_tip).equals(app.getString(R.string.text_idle)));
+		disconnectPc();
 		assertTrue(text(R.id.text_ap_name).startsWith(app.getString(R.string.app_name) + "_"));
-		pc = null;
 	}
 
 	@Test
@@ -283,9 +285,7 @@ public class MainActivityTest {
 		controller.restart().resume();
 		assertEquals(0, shadowOf(notifications).size());
 
-		pc.socket.close();
-		waitFor(() -> text(R.id.text_tip).equals(app.getString(R.string.text_idle)));
-		pc = null;
+		disconnectPc();
 		Thread.sleep(300); // the server marks the client gone before its next accept
 		press(KeyEvent.KEYCODE_BACK);
 		assertTrue(activity.isFinishing());
